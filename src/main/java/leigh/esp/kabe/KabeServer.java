@@ -143,8 +143,8 @@ public class KabeServer implements DangerousRunnable {
 
     /**
      * Finds the service whose path is the longest prefix of the given path. One whose
-     * lastKnownGood is more than 10 s old is removed and reported as absent, so a later lookup can
-     * fall through to a shorter prefix.
+     * lastKnownGood is more than 10 s old is removed, and the lookup falls through to a shorter
+     * prefix.
      */
     public Service getService(String path) {
         Service s = services.getLongestMatch(path);
@@ -152,7 +152,7 @@ public class KabeServer implements DangerousRunnable {
             Duration age = Duration.between(s.lastKnownGood(), Instant.now());
             if (age.getSeconds() > 10) {
                 services.remove(s.getPath());
-                return null;
+                return getService(path);
             }
         }
         return s;
