@@ -90,12 +90,14 @@ public class KabeServer implements DangerousRunnable {
         // The first argument is an optional properties file. Without it the server runs with empty
         // properties.
         if (args.length >= 1) {
-            props.load(new BufferedInputStream(new FileInputStream(args[0])));
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                props.load(new BufferedInputStream(in));
+            }
         }
         KabeServer kabe = new KabeServer(props);
         Thread t = new Thread(kabe);
-        t.join();
         t.start();
+        t.join();
     }
 
     @Override

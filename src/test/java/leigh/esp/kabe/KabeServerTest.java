@@ -3,6 +3,7 @@ package leigh.esp.kabe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -94,10 +95,14 @@ class KabeServerTest {
         assertEquals(List.of("a=1", "b=2"), res.headers().allValues("Set-Cookie"));
         assertEquals("*", res.headers().firstValue("Access-Control-Allow-Origin").get());
         // Parameters turn a GET into a POST of their JSON.
-        assertTrue(get("http://localhost:8123/echo/a?x=1").body().matches("POST /base/a\\?x=1 .* \\{\"x\":\"1\"}"));
+        assertEquals("POST /base/a?x=%E6%97%A5 application/json; charset=UTF-8 {\"x\":\"\u65e5\"}",
+                get("http://localhost:8123/echo/a?x=%E6%97%A5").body());
         res = send(HttpRequest.newBuilder(URI.create("http://localhost:8123/echo/p"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"k\":1}")));
         assertEquals("POST /base/p application/json {\"k\":1}", res.body());
+        res = send(HttpRequest.newBuilder(URI.create("http://localhost:8123/echo/c")).header("Content-Type", "text/plain")
+                .POST(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(new byte[]{'c'}))));
+        assertEquals("POST /base/c text/plain c", res.body());
         assertEquals("GET /base/n null ", get("http://localhost:8123/echo/n", "X-Kabe-Encoding", "ndj").body());
     }
 

@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -80,9 +81,10 @@ public class ProxyService implements Service {
             case "POST":
                 proxyRequest = new HttpPost(remoteBaseUrl + requestPath);
                 proxyRequest.setHeader("Content-Type", clientRequest.getRequestHeader("Content-Type"));
-                ((HttpPost)proxyRequest).setEntity(new InputStreamEntity(clientRequest.getInputStream(), Integer.parseInt(clientRequest
-                        .getRequestHeader
-                        ("Content-Length"))));
+                // A chunked body has no Content-Length; -1 streams it on with an unknown length.
+                String contentLength = clientRequest.getRequestHeader("Content-Length");
+                ((HttpPost)proxyRequest).setEntity(new InputStreamEntity(clientRequest.getInputStream(),
+                        contentLength == null ? -1 : Integer.parseInt(contentLength)));
                 break;
             case "GET":
             // GET and every other method land here. If there are any parameters they are sent to
@@ -91,7 +93,7 @@ public class ProxyService implements Service {
                 EO parameters = clientRequest.getParameterEo();
                 if (parameters.size() > 0) {
                     proxyRequest = new HttpPost(remoteBaseUrl + requestPath);
-                    ((HttpPost)proxyRequest).setEntity(new StringEntity(EOJsonSerializer.toJson(parameters).toString()));
+                    ((HttpPost)proxyRequest).setEntity(new StringEntity(EOJsonSerializer.toJson(parameters).toString(), ContentType.APPLICATION_JSON));
                     break;
                 } else {
                     proxyRequest = new HttpGet(remoteBaseUrl + requestPath);
