@@ -44,11 +44,11 @@ public class ProxyService implements Service {
     private final Instant lastKnownGood = Instant.now();
     private final String path;
 
-    public ProxyService(CloseableHttpClient httpClient, String remoteBaseUrl, String gridPrefix) {
+    public ProxyService(CloseableHttpClient httpClient, String remoteBaseUrl, String pathPrefix) {
         this.httpClient = httpClient;
         this.remoteBaseUrl = remoteBaseUrl;
-        this.prefixLength = gridPrefix.length();
-        this.path = gridPrefix;
+        this.prefixLength = pathPrefix.length();
+        this.path = pathPrefix;
     }
 
     @Override
