@@ -94,7 +94,6 @@ public class ProxyService implements Service {
                 if (parameters.size() > 0) {
                     proxyRequest = new HttpPost(remoteBaseUrl + requestPath);
                     ((HttpPost)proxyRequest).setEntity(new StringEntity(EOJsonSerializer.toJson(parameters).toString(), ContentType.APPLICATION_JSON));
-                    break;
                 } else {
                     proxyRequest = new HttpGet(remoteBaseUrl + requestPath);
                 }
@@ -109,7 +108,6 @@ public class ProxyService implements Service {
             proxyRes = httpClient.execute(proxyRequest, localContext);
             clientRequest.setStatus(proxyRes.getStatusLine().getStatusCode());
             HttpEntity proxyEntity = proxyRes.getEntity();
-            clientRequest.setStatus(proxyRes.getStatusLine().getStatusCode());
             final UUID req = UUID.randomUUID();
             for (Header h : proxyRes.getAllHeaders()) {
                 if (h.getName().equals("Set-Cookie")) {
